@@ -54,9 +54,9 @@ public class Email3 {
 		SMTPTransport transport = new SMTPTransport(session, null);
 		transport.connect(host, port, userEmail, null);
 
-		byte[] response = String.format("", userEmail, token).getBytes();
+		byte[] response = String.format("user=%s\1auth=Bearer %s\1\1", userEmail, token).getBytes();
 		response = BASE64EncoderStream.encode(response);
-		transport.issueCommand("" + new String(response), 235);
+		transport.issueCommand("AUTH XOAUTH2 " + new String(response), 235);
 
 		return transport;
 	}

@@ -1,0 +1,34 @@
+// Stand-in for the Maps SDK's marker options: it keeps what it is told.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    private String title, snippet;
+    private LatLng position;
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public MarkerOptions snippet(String snippet) {
+        this.snippet = snippet;
+        return this;
+    }
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSnippet() {
+        return snippet;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+}
