@@ -161,4 +161,67 @@ public class PantallaPrincipalTest {
         buscarContactos(actividad, AlertDialog.BUTTON_POSITIVE);
         assertEquals("No hay contactos con e-mail", mensaje());
     }
+
+    @Test
+    public void quitaDestinatariosSalvoElUltimoMientrasSeEnvia() throws Exception {
+        MainActivity actividad = arrancar("ana@gmail.com", aviso("Casa", 300, "luis@example.com", "600111222"));
+        CheckBox correo = actividad.findViewById(R.id.checkBox1);
+        correo.setChecked(true);
+        pulsar(actividad, "Quitar destinatarios");
+        assertEquals("No se puede quitar el último destinatario mientras se envían avisos", ShadowToast.getTextOfLatestToast());
+
+        correo.setChecked(false);
+        pulsar(actividad, "Quitar destinatarios");
+        shadowOf(dialogo()).clickOnItem(0);
+        responder(AlertDialog.BUTTON_POSITIVE);
+        DatosAvisos guardado = avisosGuardados().get(0);
+        assertEquals("[Eva, 600111222]", guardado.destinatarios.toString());
+        assertTrue(guardado.correoDestinatario.isEmpty());
+        assertEquals("600111222", guardado.numeroTelefono);
+    }
+
+    @Test
+    public void laConfiguracionCambiaUnidadesYPantalla() throws Exception {
+        MainActivity actividad = arrancar("ana@gmail.com", aviso("Casa", 300, null, null));
+        menu(actividad, R.id.configuracion);
+        Intent intent = shadowOf(actividad).getNextStartedActivity();
+        Preferencias preferencias = Robolectric.buildActivity(Preferencias.class, intent).setup().get();
+        ((ListPreference) preferencias.findPreference("keyUnidades")).setValue("1");
+        ((CheckBoxPreference) preferencias.findPreference("Pantalla")).setChecked(true);
+
+        pantalla.pause().resume();
+        pulsar(actividad, "Siguiente");
+        assertEquals("0 yd", texto(actividad, R.id.textViewDistancia));
+        assertEquals("0 mph", texto(actividad, R.id.textViewVelocidad));
+        assertNotEquals(0, actividad.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Test
+    public void abreAcercaDeYAyuda() throws Exception {
+        MainActivity actividad = arrancar("ana@gmail.com");
+        menu(actividad, R.id.acercaDe);
+        AcercaDe acercaDe = Robolectric.buildActivity(AcercaDe.class, shadowOf(actividad).getNextStartedActivity()).setup().get();
+        assertTrue(textos(acercaDe.getWindow().getDecorView()).contains("Versión 1.0"));
+        menu(actividad, R.id.ayuda);
+        Ayuda ayuda = Robolectric.buildActivity(Ayuda.class, shadowOf(actividad).getNextStartedActivity()).setup().get();
+        assertTrue(textos(ayuda.getWindow().getDecorView()).contains("Crea un aviso desde el menú"));
+    }
+
+    @Test
+    public void atrasPreguntaAntesDeSalir() throws Exception {
+        MainActivity actividad = arrancar("ana@gmail.com");
+        actividad.onBackPressed();
+        responder(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals("https://play.google.com/store/apps/details?id=com.valnovia.mensajeroautomatico.free&hl=es",
+                shadowOf(actividad).getNextStartedActivity().getDataString());
+        actividad.onBackPressed();
+        responder(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(actividad.isFinishing());
+
+        actividad.onBackPressed();
+        responder(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(actividad.isFinishing());
+        assertEquals(ServicioGPS.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
 }
