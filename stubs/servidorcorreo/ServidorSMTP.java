@@ -17,10 +17,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
@@ -69,14 +71,16 @@ public class ServidorSMTP {
     }
 
     /** Los correos recibidos, uno por fichero, en el orden de llegada. */
-    public List<String> correos() throws IOException {
+    public List<String> correos() {
         List<String> correos = new ArrayList<>();
         File[] ficheros = buzon.listFiles();
-        if (ficheros != null) {
-            java.util.Arrays.sort(ficheros);
+        Arrays.sort(ficheros);
+        try {
             for (File fichero : ficheros) {
                 correos.add(new String(Files.readAllBytes(fichero.toPath()), StandardCharsets.UTF_8));
             }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         return correos;
     }

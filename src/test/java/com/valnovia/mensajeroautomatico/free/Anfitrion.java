@@ -9,9 +9,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -49,6 +55,7 @@ class Anfitrion {
         ServicioGPS.nombreArchivoCaptura = null;
         Email3.token = null;
         MainActivity.obtenerNuevoToken = false;
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         Application aplicacion = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (avisos.length > 0) {
@@ -91,6 +98,20 @@ class Anfitrion {
         List<DatosAvisos> avisos = (List<DatosAvisos>) entrada.readObject();
         entrada.close();
         return avisos;
+    }
+
+    /** Un fijo del GPS a tantos metros al norte del destino de aviso() (40, -3), a 10 m/s, uno por segundo. */
+    static void fijo(double metros) {
+        Location posicion = new Location(LocationManager.GPS_PROVIDER);
+        posicion.setLatitude(40 + metros / 111034);
+        posicion.setLongitude(-3);
+        posicion.setSpeed(10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        posicion.setTime(System.currentTimeMillis());
+        posicion.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(posicion);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Deja correr el hilo principal hasta que se cumpla la condición (10 s como mucho). */

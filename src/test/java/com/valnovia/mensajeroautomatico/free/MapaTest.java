@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -25,9 +26,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+
+import servidorcorreo.ServidorSMTP;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapaTest.Direcciones.class)
@@ -162,5 +167,33 @@ public class MapaTest {
         }
         menu(pantalla, R.id.numeroAvisos);
         assertEquals("1", texto(pantalla, R.id.textViewNumeroAvisos));
+    }
+
+    @Test
+    public void enviaLaPosicionALosDestinatariosDeCorreo() throws Exception {
+        ServidorSMTP servidor = new ServidorSMTP(Files.createTempDirectory("buzon").toFile());
+        try {
+            Mapa pantalla = abrirMapa(aviso("Casa", 300, "luis@example.com", null)).get();
+            esperar(() -> Email3.token != null);
+            menu(pantalla, R.id.enviarPosicion);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+            assertEquals("Enviando posición", ShadowToast.getTextOfLatestToast());
+            fijo(1000);
+            esperar(() -> servidor.correos().size() == 1);
+            String correo = servidor.correos().get(0);
+            assertTrue(correo, correo.contains("Para: luis@example.com\nAsunto: Casa\nAdjuntos: Captura.jpg"));
+            assertTrue(correo, correo.contains("Posición de ana@gmail.com"));
+        } finally {
+            servidor.parar();
+        }
+    }
+
+    @Test
+    public void sinDestinatariosDeCorreoNoEnviaLaPosicion() throws Exception {
+        Mapa pantalla = abrirMapa(aviso("Casa", 300, null, "600111222")).get();
+        menu(pantalla, R.id.enviarPosicion);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals("No hay destinatarios de correo", ShadowToast.getTextOfLatestToast());
+        assertNull(ServicioGPS.nombreArchivoCaptura);
     }
 }
