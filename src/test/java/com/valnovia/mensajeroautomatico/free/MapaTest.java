@@ -74,6 +74,7 @@ public class MapaTest {
         Mapa pantalla = controlador.get();
         GoogleMap mapa = mapa(pantalla);
         assertEquals("300 m", texto(pantalla, R.id.textViewRadio));
+        assertTrue(mapa.isMyLocationEnabled() && mapa.getUiSettings().isZoomControlsEnabled() && mapa.getUiSettings().isCompassEnabled());
 
         mapa.oyenteClick.onMapClick(new LatLng(41, -4));
         assertEquals("Mantén pulsado para fijar el destino", ShadowToast.getTextOfLatestToast());
