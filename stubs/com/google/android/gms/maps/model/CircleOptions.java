@@ -1,11 +1,11 @@
-// Stand-in for the Maps SDK's circle options: it keeps what it is told.
+// Stand-in for the Maps SDK's circle options: it keeps the centre, radius and outline colour,
+// which are what tell the rings apart; nothing draws the fill or the width here.
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
     private LatLng center;
     private double radius;
-    private int fillColor, strokeColor;
-    private float strokeWidth;
+    private int strokeColor;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -18,7 +18,6 @@ public final class CircleOptions {
     }
 
     public CircleOptions fillColor(int color) {
-        this.fillColor = color;
         return this;
     }
 
@@ -28,7 +27,6 @@ public final class CircleOptions {
     }
 
     public CircleOptions strokeWidth(float width) {
-        this.strokeWidth = width;
         return this;
     }
 
