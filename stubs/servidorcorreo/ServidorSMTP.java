@@ -1,7 +1,8 @@
 // Stand-in for Gmail's SMTP server (smtp.gmail.com can't be reached here): subethasmtp listens on
 // localhost port 587 with STARTTLS, takes AUTH XOAUTH2 only with a token that GoogleAuthUtil's
 // stand-in handed out for that user and has not cleared, and keeps each message as a text file
-// (recipients, subject, body, attachment names) in a folder, printing one line for it.
+// (recipients, subject, body, attachment names) in a folder, printing one line for it. It counts
+// the client connections still open.
 package servidorcorreo;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
@@ -12,6 +13,7 @@ import org.subethamail.smtp.MessageContext;
 import org.subethamail.smtp.MessageHandler;
 import org.subethamail.smtp.RejectException;
 import org.subethamail.smtp.server.SMTPServer;
+import org.subethamail.smtp.server.SessionHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,6 +30,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.mail.BodyPart;
 import javax.mail.Multipart;
@@ -41,6 +44,7 @@ public class ServidorSMTP {
     private final File buzon;
     private final SMTPServer servidor;
     private int recibidos;
+    private final AtomicInteger abiertas = new AtomicInteger();
 
     /** Pone en marcha el servidor; el certificado es el almacén PKCS12 de la propiedad smtp.keystore. */
     public ServidorSMTP(File buzon) throws Exception {
@@ -62,12 +66,27 @@ public class ServidorSMTP {
                 .startTlsSocketFactory(tls)
                 .authenticationHandlerFactory(new XOAuth2())
                 .messageHandlerFactory(contexto -> new Correo())
+                .sessionHandler(new SessionHandler() {
+                    public SessionAcceptance accept(org.subethamail.smtp.server.Session sesion) {
+                        abiertas.incrementAndGet();
+                        return SessionAcceptance.success();
+                    }
+
+                    public void onSessionEnd(org.subethamail.smtp.server.Session sesion) {
+                        abiertas.decrementAndGet();
+                    }
+                })
                 .build();
         servidor.start();
     }
 
     public void parar() {
         servidor.stop();
+    }
+
+    /** Las conexiones de clientes que siguen abiertas. */
+    public int conexionesAbiertas() {
+        return abiertas.get();
     }
 
     /** Los correos recibidos, uno por fichero, en el orden de llegada. */

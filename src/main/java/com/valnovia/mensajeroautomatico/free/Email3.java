@@ -20,6 +20,7 @@ import javax.activation.DataSource;
 import javax.activation.FileDataSource;
 import javax.mail.BodyPart;
 import javax.mail.Message;
+import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
@@ -56,7 +57,12 @@ public class Email3 {
 
 		byte[] response = String.format("user=%s\1auth=Bearer %s\1\1", userEmail, token).getBytes();
 		response = BASE64EncoderStream.encode(response);
-		transport.issueCommand("AUTH XOAUTH2 " + new String(response), 235);
+		try {
+			transport.issueCommand("AUTH XOAUTH2 " + new String(response), 235);
+		} catch (MessagingException e) {
+			transport.close();
+			throw e;
+		}
 
 		return transport;
 	}
@@ -79,8 +85,7 @@ public class Email3 {
 	 */
 	public int sendMail(String titulo, String user, String textoCorreo, String rutaArchivo, List<String> listaCorreos) {
 		int resultadoEnvio = 0;
-		try {
-			SMTPTransport smtpTransport = connectToSmtp("", 587, user, false);
+		try (SMTPTransport smtpTransport = connectToSmtp("", 587, user, false)) {
 			MimeMessage message = new MimeMessage(session);
 			BodyPart mensajeTexto;
 			BodyPart ficheroAdjunto;

@@ -891,7 +891,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                     String name = cursor.getString(cursor.getColumnIndex( DISPLAY_NAME ));
                     int hasPhoneNumber = Integer.parseInt(cursor.getString(cursor.getColumnIndex( HAS_PHONE_NUMBER )));
 
-                    if (hasPhoneNumber > 0)
+                    if (hasPhoneNumber > 0 || tipoDato)
                     {
                         if (!tipoDato) {
 

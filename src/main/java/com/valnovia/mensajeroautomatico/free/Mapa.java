@@ -307,7 +307,7 @@ public class Mapa extends AppCompatActivity implements
 					// immediately, and only when the active aviso has mail recipients.
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
-							if (listaAvisos.get(ServicioGPS.indice).
+							if (listaAvisos.size() > 0 && listaAvisos.get(ServicioGPS.indice).
 									correoDestinatario.size() > 0) {
 								Toast.makeText(getBaseContext(),
 										getString(R.string.enviandoPosicion),
@@ -532,7 +532,7 @@ public class Mapa extends AppCompatActivity implements
 	private void ponerMarca() {
 		mapa.addMarker(new MarkerOptions()
 		.title(getResources().getString(R.string.destino))
-		.snippet(listaAvisos.get(ServicioGPS.indice).getTitulo())
+		.snippet(listaAvisos.size() > 0 ? listaAvisos.get(ServicioGPS.indice).getTitulo() : null)
 		.position(posicion));
 	}
 
@@ -555,7 +555,7 @@ public class Mapa extends AppCompatActivity implements
 
         // saveLista copies the on-screen values into the active aviso before writing. The title
         // becomes the snapshot file name, with '/' and ':' replaced because '/' separates paths.
-        if (salvarDatos) {
+        if (salvarDatos && listaAvisos.size() > 0) {
 			saveLista();
 			capturarPantallaMapa(
 				listaAvisos.get(ServicioGPS.indice).getTitulo().replaceAll("[/:]", "-"));
@@ -642,8 +642,8 @@ public class Mapa extends AppCompatActivity implements
 		// Si aún no se ha utilizado la aplicación, posición por defecto
 		if (numeroAvisos == 0)
 			numeroAvisos = 1;
-		// A 0,0 position counts as never set.
-		if (posicion.latitude == 0 && posicion.longitude == 0)
+		// A position not loaded or at 0,0 counts as never set.
+		if (posicion == null || (posicion.latitude == 0 && posicion.longitude == 0))
 			posicion = new LatLng(ServicioGPS.latitudInicial, ServicioGPS.longitudInicial);
 		// A zero radius means this aviso was never configured: use the default and mark it for
 		// saving. Otherwise nothing changed yet, so no save is needed.

@@ -133,6 +133,7 @@ public class EnvioTest {
         assertFalse(((CheckBox) actividad.findViewById(R.id.checkBox1)).isChecked());
         fijo(100);
         assertEquals(3, servidor.correos().size());
+        esperar(() -> servidor.conexionesAbiertas() == 0);
     }
 
     @Test
@@ -157,6 +158,7 @@ public class EnvioTest {
         esperar(() -> Email3.token != token);
         assertEquals("Fallo de autentificación: se ha pedido un nuevo permiso de correo", ShadowToast.getTextOfLatestToast());
         assertEquals(0, servidor.correos().size());
+        esperar(() -> servidor.conexionesAbiertas() == 0);
 
         servidor.parar();
         shadowOf((ConnectivityManager) actividad.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -4,9 +4,11 @@ import static com.valnovia.mensajeroautomatico.free.Anfitrion.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -126,6 +129,29 @@ public class MapaTest {
         assertEquals(2, guardado.getNumerosAvisos());
         assertEquals(0, guardado.radioCercania, 0);
         assertTrue(new File(pantalla.getExternalFilesDir(null), "Casa.jpg").length() > 0);
+    }
+
+    /** Sin la lista guardada, el mapa se abre en la posición del GPS con el radio por defecto. */
+    private void abreEnLaPosicionInicial(Intent intento) {
+        ActivityController<Mapa> controlador = Robolectric.buildActivity(Mapa.class, intento).setup();
+        GoogleMap mapa = mapa(controlador.get());
+        assertEquals(40.009, mapa.marca.getPosition().latitude, 0.001);
+        assertEquals(300, mapa.circulos.get(0).getRadius(), 0);
+        controlador.pause();
+    }
+
+    @Test
+    public void sinListaGuardadaAbreEnLaPosicionInicial() throws Exception {
+        MainActivity actividad = arrancar("ana@gmail.com", aviso("Casa", 0, null, null));
+        fijo(1000);
+        pulsar(actividad, "Mapa");
+        Intent intento = shadowOf(actividad).getNextStartedActivity();
+        assertTrue(ficheroAvisos().delete());
+        abreEnLaPosicionInicial(intento);
+        Files.write(ficheroAvisos().toPath(), new byte[]{1, 2, 3});
+        abreEnLaPosicionInicial(intento);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        abreEnLaPosicionInicial(intento);
     }
 
     @Test

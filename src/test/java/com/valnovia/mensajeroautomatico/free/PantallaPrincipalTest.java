@@ -106,16 +106,17 @@ public class PantallaPrincipalTest {
         assertFalse(ficheroAvisos().exists());
     }
 
-    /** Contactos del dispositivo: Luis y Eva, con teléfono y e-mail. */
+    /** Contactos del dispositivo: Luis y Eva, con teléfono y e-mail, y Sara, con e-mail solo. */
     public static class Contactos extends ContentProvider {
-        static String[][] filas = {{"1", "Luis", "600 111 222", "luis@example.com"}, {"2", "Eva", "(600) 333-444", "eva@example.com"}};
+        static String[][] filas = {{"1", "Luis", "600 111 222", "luis@example.com"}, {"2", "Eva", "(600) 333-444", "eva@example.com"},
+                {"3", "Sara", null, "sara@example.com"}};
 
         public Cursor query(Uri uri, String[] p, String seleccion, String[] argumentos, String orden) {
             boolean contactos = uri.equals(ContactsContract.Contacts.CONTENT_URI);
             MatrixCursor cursor = new MatrixCursor(contactos ? new String[]{"_id", "display_name", "has_phone_number"} : new String[]{"data1"});
             for (String[] fila : filas) {
                 if (contactos) {
-                    cursor.addRow(new Object[]{fila[0], fila[1], "1"});
+                    cursor.addRow(new Object[]{fila[0], fila[1], fila[2] == null ? "0" : "1"});
                 } else if (fila[0].equals(argumentos[0])) {
                     cursor.addRow(new Object[]{fila[uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI) ? 2 : 3]});
                 }
@@ -144,6 +145,7 @@ public class PantallaPrincipalTest {
         MainActivity actividad = arrancar("ana@gmail.com", aviso("Casa", 0, null, null));
 
         AlertDialog lista = buscarContactos(actividad, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Sara, sara@example.com", shadowOf(lista).getItems()[2]);
         shadowOf(lista).clickOnItem(0);
         shadowOf(lista).clickOnItem(1);
         responder(AlertDialog.BUTTON_POSITIVE);
@@ -151,6 +153,7 @@ public class PantallaPrincipalTest {
 
         lista = buscarContactos(actividad, AlertDialog.BUTTON_NEGATIVE);
         assertEquals("Eva, (600) 333-444", shadowOf(lista).getItems()[0]);
+        assertEquals(2, shadowOf(lista).getItems().length);
         shadowOf(lista).clickOnItem(0);
         assertEquals("600333444", avisosGuardados().get(0).numeroTelefono);
         shadowOf(buscarContactos(actividad, AlertDialog.BUTTON_NEGATIVE)).clickOnItem(1);
