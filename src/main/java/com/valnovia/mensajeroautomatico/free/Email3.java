@@ -84,7 +84,7 @@ public class Email3 {
 	 * 
 	 */
 	public int sendMail(String titulo, String user, String textoCorreo, String rutaArchivo, List<String> listaCorreos) {
-		int resultadoEnvio = 0;
+		int resultadoEnvio = OK;
 		try (SMTPTransport smtpTransport = connectToSmtp("", 587, user, false)) {
 			MimeMessage message = new MimeMessage(session);
 			BodyPart mensajeTexto;

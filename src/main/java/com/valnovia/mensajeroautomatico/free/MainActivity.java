@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
             startActivity(new Intent(getBaseContext(), Ayuda.class));
 
         } else if (id == R.id.crearAviso) {
-            if (listaAvisos.size() < 20) {
+            if (listaAvisos.size() < MENSAJES_MAXIMOS) {
                 recogerTitulo();
             } else {
                 Toast.makeText(this, getResources().getString(R.string.noCrearAvisos), Toast.LENGTH_LONG).show();

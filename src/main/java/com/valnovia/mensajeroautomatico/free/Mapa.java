@@ -58,7 +58,7 @@ public class Mapa extends AppCompatActivity implements
 	 * Static, so the last chosen map type survives recreation of this activity in the same
 	 * process.
 	 */
-	private static int ultimaVistaMapa = 1; // tipo de mapa por defecto
+	private static int ultimaVistaMapa = GoogleMap.MAP_TYPE_NORMAL; // tipo de mapa por defecto
 	private LatLng posicion;
 	private int radio, zoom = 16, radiosCirculos;
 	private final int radioPorDefecto = 300; // radio por defecto
@@ -581,7 +581,7 @@ public class Mapa extends AppCompatActivity implements
 						&& !TarjetaSD.isExternalStorageReadOnly()) {
 					FileOutputStream fout=new FileOutputStream(
 							getExternalFilesDir(null) +
-							File.separator + "listaAvisos.dat",false);
+							File.separator + MainActivity.NOMBRE_ARCHIVO,false);
 					ObjectOutputStream ficheroSalida = new ObjectOutputStream(fout);
 
 					// Guardar los datos en el elemento activo del array
@@ -609,12 +609,12 @@ public class Mapa extends AppCompatActivity implements
 
 		if (TarjetaSD.isExternalStorageAvailable()
 				&& !TarjetaSD.isExternalStorageReadOnly()) {
-			file = new File(getExternalFilesDir(null), "listaAvisos.dat");
+			file = new File(getExternalFilesDir(null), MainActivity.NOMBRE_ARCHIVO);
 			if (file.exists()) {
 				try {
 					FileInputStream fin=null;
 					fin = new FileInputStream(new File(getExternalFilesDir(null),
-							"listaAvisos.dat"));
+							MainActivity.NOMBRE_ARCHIVO));
 					ObjectInputStream ficheroEntrada = new ObjectInputStream(fin);
 
 					// The loaded list replaces the in-memory one. ServicioGPS.indice must be a
