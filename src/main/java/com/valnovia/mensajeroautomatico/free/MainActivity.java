@@ -116,16 +116,16 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
     private void cargarObjetosPantalla() {
 
-        labelTotalAvisos = (TextView) findViewById(R.id.textViewTotalAvisos);
-        labelTitulo = (TextView)findViewById(R.id.textViewTitulo);
-        labelDistancia = (TextView)findViewById(R.id.textViewDistancia);
-        labelVelocidad = (TextView)findViewById(R.id.textViewVelocidad);
-        labelDistanciaAviso = (TextView) findViewById(R.id.textViewMensajesEnviados);
-        labelAvisosEnviados = (TextView) findViewById(R.id.textViewAvisosEnviados);
-        checkBoxeMail = (CheckBox)findViewById(R.id.checkBox1);
-        checkBoxSMS = (CheckBox)findViewById(R.id.checkBox2);
+        labelTotalAvisos = findViewById(R.id.textViewTotalAvisos);
+        labelTitulo = findViewById(R.id.textViewTitulo);
+        labelDistancia = findViewById(R.id.textViewDistancia);
+        labelVelocidad = findViewById(R.id.textViewVelocidad);
+        labelDistanciaAviso = findViewById(R.id.textViewMensajesEnviados);
+        labelAvisosEnviados = findViewById(R.id.textViewAvisosEnviados);
+        checkBoxeMail = findViewById(R.id.checkBox1);
+        checkBoxSMS = findViewById(R.id.checkBox2);
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         adb.setCancelable(true);
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.recoger_titulo, null);
-        final EditText cogeTitulo = (EditText)layout.findViewById(R.id.cogeTitulo);
+        final EditText cogeTitulo = layout.findViewById(R.id.cogeTitulo);
         adb.setView(layout);
         adb.setTitle(getResources().getString(R.string.tituloDialogo));
         adb.setIcon(getResources().getDrawable(R.drawable.ic_launcher));

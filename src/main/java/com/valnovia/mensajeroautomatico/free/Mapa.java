@@ -79,7 +79,7 @@ public class Mapa extends AppCompatActivity implements
 		setContentView(R.layout.mapagoogle);
 		unidades = getIntent().getIntExtra("unidades", 0);
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
 	    adView.loadAd(adRequest);
 
@@ -106,13 +106,13 @@ public class Mapa extends AppCompatActivity implements
 		mapa = fragment.getMap();
 
 		// Radio de la alerta
-		panelRadio = (LinearLayout) findViewById(R.id.panelRadio);
-		labelRadio = (TextView) findViewById(R.id.textViewRadio);
-		labelNumeroAvisos = (TextView) findViewById(R.id.textViewNumeroAvisos);
+		panelRadio = findViewById(R.id.panelRadio);
+		labelRadio = findViewById(R.id.textViewRadio);
+		labelNumeroAvisos = findViewById(R.id.textViewNumeroAvisos);
 
 		// Busqueda
-		panelBusqueda = (LinearLayout) findViewById(R.id.panelBusqueda);
-		cajaBusqueda = (EditText) findViewById(R.id.cajaBusqueda);
+		panelBusqueda = findViewById(R.id.panelBusqueda);
+		cajaBusqueda = findViewById(R.id.cajaBusqueda);
 
 		// Configuracion mapa
 		mapa.setMapType(ultimaVistaMapa);
