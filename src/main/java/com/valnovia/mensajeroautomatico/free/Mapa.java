@@ -612,8 +612,7 @@ public class Mapa extends AppCompatActivity implements
 			file = new File(getExternalFilesDir(null), MainActivity.NOMBRE_ARCHIVO);
 			if (file.exists()) {
 				try {
-					FileInputStream fin=null;
-					fin = new FileInputStream(new File(getExternalFilesDir(null),
+					FileInputStream fin = new FileInputStream(new File(getExternalFilesDir(null),
 							MainActivity.NOMBRE_ARCHIVO));
 					ObjectInputStream ficheroEntrada = new ObjectInputStream(fin);
 
@@ -663,15 +662,12 @@ public class Mapa extends AppCompatActivity implements
 	    GoogleMap.SnapshotReadyCallback callback = new GoogleMap.SnapshotReadyCallback() {
 	        // The snapshot is compressed to JPEG at quality 100 into the app's external files
 	        // directory. Errors are only logged.
-	        Bitmap bitmap;
-
 	        @Override
 	        public void onSnapshotReady(Bitmap snapshot) {
-	            bitmap = snapshot;
 	            try {
 	                FileOutputStream out = new FileOutputStream(
 	                        getExternalFilesDir(null) + File.separator + nombreArchivo + ".jpg");
-	                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+	                snapshot.compress(Bitmap.CompressFormat.JPEG, 100, out);
 	                out.close();
 	            } catch (Exception e) {
 	                e.printStackTrace();
