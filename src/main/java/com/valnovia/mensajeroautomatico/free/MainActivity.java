@@ -437,8 +437,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
             if (unidades == 0) {
                 labelVelocidad.setText((int)datos.velocidad + " km/h");
             } else {
-                DecimalFormat dfDistancia = new DecimalFormat ("###0.#");
-                labelVelocidad.setText(dfDistancia.format(datos.velocidad / 1.609344f)+ " mph");
+                DecimalFormat dfVelocidad = new DecimalFormat ("###0.#");
+                labelVelocidad.setText(dfVelocidad.format(datos.velocidad / 1.609344f)+ " mph");
             }
 
             int diferencia = (int)(datos.distancia - datos.distanciaAviso);

@@ -278,9 +278,9 @@ public class Mapa extends AppCompatActivity implements
 				.target(posicion).zoom(zoom).bearing(0)
 				.tilt(inclinacionCamara).build();
 
-				CameraUpdate camUpd3 = CameraUpdateFactory
+				CameraUpdate camUpd = CameraUpdateFactory
 						.newCameraPosition(camPos);
-				mapa.animateCamera(camUpd3);
+				mapa.animateCamera(camUpd);
 			}
 			opcionMenuSeleccionada = true;
 
@@ -469,10 +469,10 @@ public class Mapa extends AppCompatActivity implements
 
 		// Círculo aviso de cercanía magenta
 		if (radioCercania > 0) {
-			CircleOptions circleOptions1 = new CircleOptions().center(posicion)
+			CircleOptions circleOptionsCercania = new CircleOptions().center(posicion)
 					.radius(radioCercania).fillColor(Color.TRANSPARENT)
 					.strokeColor(Color.MAGENTA).strokeWidth(4f);
-			mapa.addCircle(circleOptions1);
+			mapa.addCircle(circleOptionsCercania);
 		}
 		ponerMarca();
 	}
